@@ -137,6 +137,7 @@ public abstract class AbstractT808MsgDecoder extends AbstractT808CheckDecoder {
 			data = new SubPackageData (packageSum);
 			data.add (in, packageNo, head.getBodySize ());
 			subPackageDataManager.put (packageKey.toString (), data);
+			subPackageDataManager.putSubPackageInitMsgSn (packageKey.toString (), head.getMsgSN () - packageNo + 1);
 			return null;
 		} else {
 			//不同包
