@@ -24,7 +24,7 @@ public abstract class AbstractT808CheckDecoder extends ByteToMessageDecoder {
 
 	private static final byte FLAG = 0x7E;
 
-	protected final JttProtocolTypeEnum protocolType;
+	private final JttProtocolTypeEnum protocolType;
 
 	public AbstractT808CheckDecoder(JttProtocolTypeEnum protocolType) {
 		this.protocolType = protocolType;
