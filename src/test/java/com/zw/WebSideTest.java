@@ -15,6 +15,9 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.util.CharsetUtil;
 
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -48,6 +51,21 @@ class WebSideTest {
 		assertEquals(-1, manager.sendMsgToClient("web-2", "x"));
 		web.close();
 		assertEquals(-1, manager.sendMsgToClient("web-1", "x"));
+	}
+
+	@Test
+	void clientReconnectingFromNewAddressKeepsItsId() {
+		WebClientManager manager = context.getBean(WebClientManager.class);
+		EmbeddedChannel old = webClient("{\"desc\":{\"msgID\":3079},\"data\":\"web-4\"}");
+		EmbeddedChannel renewed = new EmbeddedChannel() {
+			@Override
+			protected SocketAddress remoteAddress0() {
+				return new InetSocketAddress(7000);
+			}
+		};
+		manager.putChannel("web-4", renewed);
+		old.close();
+		assertEquals(1, manager.sendMsgToClient("web-4", "x"));
 	}
 
 	@Test

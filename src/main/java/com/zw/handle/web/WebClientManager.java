@@ -56,9 +56,9 @@ public class WebClientManager extends AbstractManager {
 
 	public static void removeClient(String address) {
 		// Returning null deletes the address entry, and the client-id mapping is dropped in the
-		// same step.
+		// same step while it still points to this address.
 		clientMap.computeIfPresent(address, (u, c) -> {
-			addressMap.remove(c.getClientId());
+			addressMap.remove(c.getClientId(), address);
 			return null;
 		});
 
@@ -115,7 +115,7 @@ public class WebClientManager extends AbstractManager {
 			WebClient client = entry.getValue();
 			if (!client.getConnection().isActive()) {
 				iterator.remove();
-				addressMap.remove(client.getClientId());
+				addressMap.remove(client.getClientId(), entry.getKey());
 			}
 		}
 	}

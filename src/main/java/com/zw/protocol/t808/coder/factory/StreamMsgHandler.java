@@ -8,10 +8,15 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.util.ReferenceCountUtil;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * 消息处理
  */
 public class StreamMsgHandler extends ChannelInboundHandlerAdapter {
+
+	private static final Logger log = LoggerFactory.getLogger(StreamMsgHandler.class);
 
 	/** 消息处理器 */
 	private final StreamServerHandler handler;
@@ -26,12 +31,13 @@ public class StreamMsgHandler extends ChannelInboundHandlerAdapter {
 		if (msg == null) {
 			return;
 		}
-		// Exceptions from the handler are swallowed, and the message is released in finally either
+		// Exceptions from the handler are logged, and the message is released in finally either
 		// way.
 		try {
 			T808Message message = (T808Message) msg;
 			this.handler.handle (ctx, message);
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			log.error("{} message handling failed", ctx.channel(), e);
 		} finally{
 			ReferenceCountUtil.release(msg);
 		}
