@@ -30,7 +30,7 @@ public class SubPackageDataManager {
 		initMsgSnMap.put(key, msgSn);
 	}
 
-	public int getSubPackageInitMsgSnDataMap(String key) {
+	public int getSubPackageInitMsgSn(String key) {
 		return initMsgSnMap.getOrDefault(key, 0);
 	}
 

@@ -161,8 +161,8 @@ public abstract class AbstractT808MsgDecoder extends AbstractT808CheckDecoder {
 		}
 
 		//分包有缺失
-		int subPackageInitMsgSnDataMap = subPackageDataManager.getSubPackageInitMsgSnDataMap (packageKey.toString ());
-		reissueSubpackage (subPackageInitMsgSnDataMap, data, head,channel);
+		int initialMsgSn = subPackageDataManager.getSubPackageInitMsgSn (packageKey.toString ());
+		reissueSubpackage (initialMsgSn, data, head,channel);
 		return null;
 	}
 
