@@ -42,7 +42,7 @@ public class WebClientManager extends AbstractManager {
 		String address = channel.remoteAddress().toString();
 		// Clients are keyed by remote address. A second registration from the same address keeps
 		// the first client and its id, and addressMap is written only when a new entry is created.
-		clientMap.computeIfAbsent(address, (u) -> {
+		clientMap.computeIfAbsent(address, (key) -> {
 			WebClient webClient = new WebClient();
 			webClient.setAddress(address);
 			webClient.setConnectionTime(new Date());
@@ -57,8 +57,8 @@ public class WebClientManager extends AbstractManager {
 	public static void removeClient(String address) {
 		// Returning null deletes the address entry, and the client-id mapping is dropped in the
 		// same step while it still points to this address.
-		clientMap.computeIfPresent(address, (u, c) -> {
-			addressMap.remove(c.getClientId(), address);
+		clientMap.computeIfPresent(address, (key, client) -> {
+			addressMap.remove(client.getClientId(), address);
 			return null;
 		});
 
